@@ -1,0 +1,7 @@
+package com.calrenix.goni;
+
+import com.worklight.androidgap.WLForegroundService;
+
+public class ForegroundService extends WLForegroundService {
+
+}

@@ -1,0 +1,5 @@
+package com.calrenix.gonilite;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
