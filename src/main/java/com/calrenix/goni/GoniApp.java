@@ -39,7 +39,7 @@ public class GoniApp extends CordovaActivity implements WLInitWebFrameworkListen
     final Context ctx=this;
     final WLInitWebFrameworkListener wlInit = this;
     final String VERSIONNAME = "1.00";
-    final String urlbase = "http://dev-server.example/GoniDB/";
+    final String urlbase = System.getProperty("goni.urlbase", "http://dev-server.example/GoniDB/");
 
 
     public Boolean successfulControl;

@@ -1,0 +1,204 @@
+package com.calrenix.gonilite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.webkit.WebView;
+
+import backend.GoniBackend;
+
+import com.worklight.androidgap.api.WL;
+import com.worklight.androidgap.api.WLInitWebFrameworkResult;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoniAppTest {
+
+	static final long HOUR = 3600000L;
+
+	final AtomicLong time = new AtomicLong(1700000000000L);
+	GoniBackend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		start(16);
+	}
+
+	void start(int latestVersion) throws Exception {
+		backend = new GoniBackend(0, latestVersion, () -> time.addAndGet(HOUR));
+		System.setProperty("goni.urlbase", backend.urlbase());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Phone.setUp("phone-1");
+	}
+
+	@After
+	public void tearDown() {
+		WL.getInstance().hideSplashScreen();
+		backend.stop();
+	}
+
+	GoniBackend.Device otherDevice(String id, long loginTime) {
+		GoniBackend.Device device = new GoniBackend.Device();
+		device.deviceID = id;
+		device.username = "ann";
+		device.loginTime = loginTime;
+		backend.devices.add(device);
+		return device;
+	}
+
+	void act(GoniApp app, String action, String properties) throws Exception {
+		app.onActionReceived(action, new JSONObject(properties));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void startLoadsMainPageAndCurrentVersionShowsNothing() {
+		GoniApp app = Phone.launch(GoniApp.class);
+		WebView view = app.findViewById(100);
+		assertEquals("file:///android_asset/www/index.html", shadowOf(view).getLastLoadedUrl());
+		assertNull(Phone.dialogTitle());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void initFailureShowsErrorAndCloseFinishes() {
+		GoniApp app = Phone.launch(GoniApp.class);
+		app.onInitWebFrameworkComplete(new WLInitWebFrameworkResult(
+				WLInitWebFrameworkResult.FAILURE_UNZIP, "Unpacking failed"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Error", shadowOf(dialog).getTitle().toString());
+		assertEquals("Unpacking failed", shadowOf(dialog).getMessage().toString());
+		Phone.click(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(app.isFinishing());
+	}
+
+	@Test
+	public void newerServerVersionShowsUpdateThatOpensMarket() throws Exception {
+		backend.stop();
+		start(17);
+		GoniApp app = Phone.launch(GoniApp.class);
+		assertEquals("Update App", Phone.dialogTitle());
+		Phone.click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("market://details?id=com.calrenix.gonilite",
+				shadowOf(app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void userDataPostsLoginThenAlertsOnlyWhenAnotherDeviceLoggedInLater()
+			throws Exception {
+		otherDevice("tablet", time.get() - HOUR);
+		GoniBackend.Device phone = otherDevice("phone-2", time.get() - 2 * HOUR);
+		GoniApp app = Phone.launch(GoniApp.class);
+
+		act(app, "userData", "{\"userproperty\":\"ann\"}");
+		GoniBackend.Device mine = backend.devices.get(2);
+		assertEquals("phone-1", mine.deviceID);
+		assertEquals(time.get(), (long) mine.loginTime);
+		assertNull(Phone.dialogTitle());
+
+		phone.loginTime = time.get() + 3 * HOUR;
+		act(app, "userData", "{\"userproperty\":\"ann\"}");
+		assertEquals("Another User Requires Access to This Account", Phone.dialogTitle());
+	}
+
+	@Test
+	public void userActionPostsActionWithDeviceAndMissingKeyPostsNothing() throws Exception {
+		ShadowBuild.setManufacturer("google");
+		ShadowBuild.setModel("Pixel 8");
+		GoniApp app = Phone.launch(GoniApp.class);
+		act(app, "userData", "{\"userproperty\":\"ann\"}");
+
+		act(app, "userAction", "{\"actionproperty\":3,\"jointproperty\":2,\"motionproperty\":7}");
+		Map<String, String> action = backend.actions.get(0);
+		assertEquals("ann", action.get("username"));
+		assertEquals("phone-1", action.get("userdevice"));
+		assertEquals("Google Pixel 8", action.get("model"));
+		assertEquals(Build.VERSION.RELEASE, action.get("os"));
+		assertEquals("Android", action.get("phonetype"));
+		assertEquals("3/2/7", action.get("actionid") + "/" + action.get("jointid") + "/"
+				+ action.get("motionid"));
+		assertEquals("com.calrenix.goniLITE", action.get("appID"));
+
+		act(app, "userAction", "{\"actionproperty\":3,\"jointproperty\":2}");
+		assertEquals(1, backend.actions.size());
+	}
+
+	@Test
+	public void alertDataShowsAccessAlert() throws Exception {
+		GoniApp app = Phone.launch(GoniApp.class);
+		act(app, "alertData", "{}");
+		assertEquals("Another User Requires Access to This Account", Phone.dialogTitle());
+	}
+
+	@Test
+	public void purchaseDataPostsEmailAndNetworkLocationOnlyWithCoarseLocation()
+			throws Exception {
+		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		shadowOf(AccountManager.get(context)).addAccount(new Account("ann@example.com", "google"));
+		shadowOf(AccountManager.get(context)).addAccount(new Account("ann", "other"));
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLongitude(28.97);
+		location.setLatitude(41.01);
+		shadowOf(context.getSystemService(LocationManager.class))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+		GoniApp app = Phone.launch(GoniApp.class);
+		act(app, "userData", "{\"userproperty\":\"ann\"}");
+
+		act(app, "purchaseData", "{}");
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+				.grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		act(app, "purchaseData", "{}");
+
+		Map<String, String> denied = backend.purchases.get(0);
+		assertEquals("0.0,0.0", denied.get("longitude") + "," + denied.get("latitude"));
+		Map<String, String> granted = backend.purchases.get(1);
+		assertEquals("28.97,41.01", granted.get("longitude") + "," + granted.get("latitude"));
+		assertEquals("ann@example.com", granted.get("email"));
+		assertEquals("ann", granted.get("username"));
+		assertEquals("phone-1", granted.get("deviceID"));
+	}
+
+	@Test
+	public void resumeAndStopPostLoginOnceUserIsKnown() throws Exception {
+		org.robolectric.android.controller.ActivityController<GoniApp> controller =
+				org.robolectric.Robolectric.buildActivity(GoniApp.class).setup();
+		controller.pause().stop();
+		assertTrue(backend.devices.isEmpty());
+
+		controller.restart().start().resume();
+		act(controller.get(), "userData", "{\"userproperty\":\"ann\"}");
+		controller.pause().stop();
+		GoniBackend.Device mine = backend.devices.get(0);
+		assertEquals(time.get(), (long) mine.logoutTime);
+
+		controller.restart().start().resume();
+		assertEquals(time.get(), (long) mine.loginTime);
+	}
+}
