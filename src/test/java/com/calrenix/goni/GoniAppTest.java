@@ -13,14 +13,12 @@ import android.webkit.WebView;
 import backend.GoniBackend;
 
 import com.calrenix.gonilite.Phone;
-import com.worklight.androidgap.api.WL;
 import com.worklight.androidgap.api.WLInitWebFrameworkResult;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,43 +30,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoniAppTest {
-
-	static final long HOUR = 3600000L;
 
 	final AtomicLong time = new AtomicLong(1700000000000L);
 	GoniBackend backend;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new GoniBackend(0, 16, () -> time.addAndGet(HOUR));
-		System.setProperty("goni.urlbase", backend.urlbase());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Phone.setUp("phone-1");
+		backend = Phone.serve(16, time);
 	}
 
 	@After
 	public void tearDown() {
-		WL.getInstance().hideSplashScreen();
-		backend.stop();
-	}
-
-	GoniBackend.Device otherDevice(String id, long loginTime, Long logoutTime) {
-		GoniBackend.Device device = new GoniBackend.Device();
-		device.deviceID = id;
-		device.username = "ann";
-		device.loginTime = loginTime;
-		device.logoutTime = logoutTime;
-		backend.devices.add(device);
-		return device;
-	}
-
-	void act(GoniApp app, String action, String properties) throws Exception {
-		app.onActionReceived(action, new JSONObject(properties));
-		ShadowLooper.idleMainLooper();
+		Phone.stop(backend);
 	}
 
 	@Test
@@ -97,18 +73,19 @@ public class GoniAppTest {
 	public void userDataPostsLoginThenAlertsOnMoreThanTwoOtherDevicesLoggedIn()
 			throws Exception {
 		long now = time.get();
-		otherDevice("tablet", now - 3 * HOUR, null);
-		otherDevice("phone-2", now - 2 * HOUR, now - 4 * HOUR);
-		GoniBackend.Device laptop = otherDevice("laptop", now - 2 * HOUR, now - HOUR);
+		Phone.device(backend, "tablet", now - 3 * Phone.HOUR, null);
+		Phone.device(backend, "phone-2", now - 2 * Phone.HOUR, now - 4 * Phone.HOUR);
+		GoniBackend.Device laptop = Phone.device(backend, "laptop", now - 2 * Phone.HOUR,
+				now - Phone.HOUR);
 		GoniApp app = Phone.launch(GoniApp.class);
 
-		act(app, "userData", "{\"userproperty\":\"ann\"}");
+		Phone.act(app, "userData", "{\"userproperty\":\"ann\"}");
 		assertEquals("phone-1", backend.devices.get(3).deviceID);
 		assertEquals(time.get(), (long) backend.devices.get(3).loginTime);
 		assertNull(Phone.dialogTitle());
 
 		laptop.loginTime = now;
-		act(app, "userData", "{\"userproperty\":\"ann\"}");
+		Phone.act(app, "userData", "{\"userproperty\":\"ann\"}");
 		assertEquals("Can't Have more than 2 Devices Logged in at the same time",
 				Phone.dialogTitle());
 	}
@@ -118,9 +95,10 @@ public class GoniAppTest {
 		ShadowBuild.setManufacturer("samsung");
 		ShadowBuild.setModel("SM-G900");
 		GoniApp app = Phone.launch(GoniApp.class);
-		act(app, "userData", "{\"userproperty\":\"ann\"}");
+		Phone.act(app, "userData", "{\"userproperty\":\"ann\"}");
 
-		act(app, "userAction", "{\"actionproperty\":1,\"jointproperty\":4,\"motionproperty\":9}");
+		Phone.act(app, "userAction",
+				"{\"actionproperty\":1,\"jointproperty\":4,\"motionproperty\":9}");
 		Map<String, String> action = backend.actions.get(0);
 		assertEquals("ann", action.get("username"));
 		assertEquals("phone-1", action.get("userdevice"));
@@ -133,7 +111,7 @@ public class GoniAppTest {
 	@Test
 	public void freeDataShowsFreeVersionAlertThatDismissCloses() throws Exception {
 		GoniApp app = Phone.launch(GoniApp.class);
-		act(app, "freeData", "{}");
+		Phone.act(app, "freeData", "{}");
 		assertEquals("Only Shoulder Available in Free Version", Phone.dialogTitle());
 		Phone.click(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -146,7 +124,7 @@ public class GoniAppTest {
 		assertTrue(backend.devices.isEmpty());
 
 		controller.restart().start().resume();
-		act(controller.get(), "userData", "{\"userproperty\":\"ann\"}");
+		Phone.act(controller.get(), "userData", "{\"userproperty\":\"ann\"}");
 		controller.pause().stop();
 		GoniBackend.Device mine = backend.devices.get(0);
 		assertEquals(time.get(), (long) mine.logoutTime);

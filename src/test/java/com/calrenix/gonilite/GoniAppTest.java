@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -17,63 +17,39 @@ import android.webkit.WebView;
 
 import backend.GoniBackend;
 
-import com.worklight.androidgap.api.WL;
 import com.worklight.androidgap.api.WLInitWebFrameworkResult;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoniAppTest {
-
-	static final long HOUR = 3600000L;
 
 	final AtomicLong time = new AtomicLong(1700000000000L);
 	GoniBackend backend;
 
 	@Before
 	public void setUp() throws Exception {
-		start(16);
-	}
-
-	void start(int latestVersion) throws Exception {
-		backend = new GoniBackend(0, latestVersion, () -> time.addAndGet(HOUR));
-		System.setProperty("goni.urlbase", backend.urlbase());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Phone.setUp("phone-1");
+		backend = Phone.serve(16, time);
 	}
 
 	@After
 	public void tearDown() {
-		WL.getInstance().hideSplashScreen();
-		backend.stop();
-	}
-
-	GoniBackend.Device otherDevice(String id, long loginTime) {
-		GoniBackend.Device device = new GoniBackend.Device();
-		device.deviceID = id;
-		device.username = "ann";
-		device.loginTime = loginTime;
-		backend.devices.add(device);
-		return device;
-	}
-
-	void act(GoniApp app, String action, String properties) throws Exception {
-		app.onActionReceived(action, new JSONObject(properties));
-		ShadowLooper.idleMainLooper();
+		Phone.stop(backend);
 	}
 
 	@Test
@@ -102,7 +78,7 @@ public class GoniAppTest {
 	@Test
 	public void newerServerVersionShowsUpdateThatOpensMarket() throws Exception {
 		backend.stop();
-		start(17);
+		backend = Phone.serve(17, time);
 		GoniApp app = Phone.launch(GoniApp.class);
 		assertEquals("Update App", Phone.dialogTitle());
 		Phone.click(AlertDialog.BUTTON_POSITIVE);
@@ -113,18 +89,19 @@ public class GoniAppTest {
 	@Test
 	public void userDataPostsLoginThenAlertsOnlyWhenAnotherDeviceLoggedInLater()
 			throws Exception {
-		otherDevice("tablet", time.get() - HOUR);
-		GoniBackend.Device phone = otherDevice("phone-2", time.get() - 2 * HOUR);
+		Phone.device(backend, "tablet", time.get() - Phone.HOUR, null);
+		GoniBackend.Device phone = Phone.device(backend, "phone-2", time.get() - 2 * Phone.HOUR,
+				null);
 		GoniApp app = Phone.launch(GoniApp.class);
 
-		act(app, "userData", "{\"userproperty\":\"ann\"}");
+		Phone.act(app, "userData", "{\"userproperty\":\"ann\"}");
 		GoniBackend.Device mine = backend.devices.get(2);
 		assertEquals("phone-1", mine.deviceID);
 		assertEquals(time.get(), (long) mine.loginTime);
 		assertNull(Phone.dialogTitle());
 
-		phone.loginTime = time.get() + 3 * HOUR;
-		act(app, "userData", "{\"userproperty\":\"ann\"}");
+		phone.loginTime = time.get() + 3 * Phone.HOUR;
+		Phone.act(app, "userData", "{\"userproperty\":\"ann\"}");
 		assertEquals("Another User Requires Access to This Account", Phone.dialogTitle());
 	}
 
@@ -133,9 +110,10 @@ public class GoniAppTest {
 		ShadowBuild.setManufacturer("google");
 		ShadowBuild.setModel("Pixel 8");
 		GoniApp app = Phone.launch(GoniApp.class);
-		act(app, "userData", "{\"userproperty\":\"ann\"}");
+		Phone.act(app, "userData", "{\"userproperty\":\"ann\"}");
 
-		act(app, "userAction", "{\"actionproperty\":3,\"jointproperty\":2,\"motionproperty\":7}");
+		Phone.act(app, "userAction",
+				"{\"actionproperty\":3,\"jointproperty\":2,\"motionproperty\":7}");
 		Map<String, String> action = backend.actions.get(0);
 		assertEquals("ann", action.get("username"));
 		assertEquals("phone-1", action.get("userdevice"));
@@ -146,21 +124,21 @@ public class GoniAppTest {
 				+ action.get("motionid"));
 		assertEquals("com.calrenix.goniLITE", action.get("appID"));
 
-		act(app, "userAction", "{\"actionproperty\":3,\"jointproperty\":2}");
+		Phone.act(app, "userAction", "{\"actionproperty\":3,\"jointproperty\":2}");
 		assertEquals(1, backend.actions.size());
 	}
 
 	@Test
 	public void alertDataShowsAccessAlert() throws Exception {
 		GoniApp app = Phone.launch(GoniApp.class);
-		act(app, "alertData", "{}");
+		Phone.act(app, "alertData", "{}");
 		assertEquals("Another User Requires Access to This Account", Phone.dialogTitle());
 	}
 
 	@Test
 	public void purchaseDataPostsEmailAndNetworkLocationOnlyWithCoarseLocation()
 			throws Exception {
-		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		Application context = RuntimeEnvironment.getApplication();
 		shadowOf(AccountManager.get(context)).addAccount(new Account("ann@example.com", "google"));
 		shadowOf(AccountManager.get(context)).addAccount(new Account("ann", "other"));
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
@@ -169,12 +147,11 @@ public class GoniAppTest {
 		shadowOf(context.getSystemService(LocationManager.class))
 				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
 		GoniApp app = Phone.launch(GoniApp.class);
-		act(app, "userData", "{\"userproperty\":\"ann\"}");
+		Phone.act(app, "userData", "{\"userproperty\":\"ann\"}");
 
-		act(app, "purchaseData", "{}");
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-				.grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-		act(app, "purchaseData", "{}");
+		Phone.act(app, "purchaseData", "{}");
+		shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		Phone.act(app, "purchaseData", "{}");
 
 		Map<String, String> denied = backend.purchases.get(0);
 		assertEquals("0.0,0.0", denied.get("longitude") + "," + denied.get("latitude"));
@@ -187,13 +164,12 @@ public class GoniAppTest {
 
 	@Test
 	public void resumeAndStopPostLoginOnceUserIsKnown() throws Exception {
-		org.robolectric.android.controller.ActivityController<GoniApp> controller =
-				org.robolectric.Robolectric.buildActivity(GoniApp.class).setup();
+		ActivityController<GoniApp> controller = Robolectric.buildActivity(GoniApp.class).setup();
 		controller.pause().stop();
 		assertTrue(backend.devices.isEmpty());
 
 		controller.restart().start().resume();
-		act(controller.get(), "userData", "{\"userproperty\":\"ann\"}");
+		Phone.act(controller.get(), "userData", "{\"userproperty\":\"ann\"}");
 		controller.pause().stop();
 		GoniBackend.Device mine = backend.devices.get(0);
 		assertEquals(time.get(), (long) mine.logoutTime);

@@ -8,15 +8,61 @@ import android.app.Application;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import backend.GoniBackend;
+
+import com.worklight.androidgap.api.WL;
+import com.worklight.androidgap.api.WLActionReceiver;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The device facts a phone has and Robolectric leaves unset, and the activity launch. */
+/** The device facts a phone has and Robolectric leaves unset, the backend and the activity. */
 public final class Phone {
 
+	public static final long HOUR = 3600000L;
+
 	private Phone() {
+	}
+
+	/** Starts the backend on a clock that ticks an hour a read, and runs AsyncTasks in order. */
+	public static GoniBackend serve(int latestVersion, AtomicLong time) throws IOException {
+		GoniBackend backend = new GoniBackend(0, latestVersion, () -> time.addAndGet(HOUR));
+		System.setProperty("goni.urlbase", backend.urlbase());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		setUp("phone-1");
+		return backend;
+	}
+
+	public static void stop(GoniBackend backend) {
+		WL.getInstance().hideSplashScreen();
+		backend.stop();
+	}
+
+	public static GoniBackend.Device device(GoniBackend backend, String id, long loginTime,
+			Long logoutTime) {
+		GoniBackend.Device device = new GoniBackend.Device();
+		device.deviceID = id;
+		device.username = "ann";
+		device.loginTime = loginTime;
+		device.logoutTime = logoutTime;
+		backend.devices.add(device);
+		return device;
+	}
+
+	/** Hands the activity a page action as MobileFirst does. */
+	public static void act(WLActionReceiver app, String action, String properties)
+			throws JSONException {
+		app.onActionReceived(action, new JSONObject(properties));
+		ShadowLooper.idleMainLooper();
 	}
 
 	public static void setUp(String deviceId) {
