@@ -1,9 +1,7 @@
 package com.calrenix.gonilite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -13,28 +11,19 @@ import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
-import android.webkit.WebView;
 
 import backend.GoniBackend;
 
-import com.worklight.androidgap.api.WLInitWebFrameworkResult;
-
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoniAppTest {
@@ -54,25 +43,13 @@ public class GoniAppTest {
 
 	@Test
 	public void startLoadsMainPageAndCurrentVersionShowsNothing() {
-		GoniApp app = Phone.launch(GoniApp.class);
-		WebView view = app.findViewById(100);
-		assertEquals("file:///android_asset/www/index.html", shadowOf(view).getLastLoadedUrl());
+		Phone.assertStarts(GoniApp.class);
 		assertNull(Phone.dialogTitle());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void initFailureShowsErrorAndCloseFinishes() {
-		GoniApp app = Phone.launch(GoniApp.class);
-		app.onInitWebFrameworkComplete(new WLInitWebFrameworkResult(
-				WLInitWebFrameworkResult.FAILURE_UNZIP, "Unpacking failed"));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Error", shadowOf(dialog).getTitle().toString());
-		assertEquals("Unpacking failed", shadowOf(dialog).getMessage().toString());
-		Phone.click(AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(app.isFinishing());
+		Phone.assertInitFailureCloses(GoniApp.class);
 	}
 
 	@Test
@@ -164,17 +141,6 @@ public class GoniAppTest {
 
 	@Test
 	public void resumeAndStopPostLoginOnceUserIsKnown() throws Exception {
-		ActivityController<GoniApp> controller = Robolectric.buildActivity(GoniApp.class).setup();
-		controller.pause().stop();
-		assertTrue(backend.devices.isEmpty());
-
-		controller.restart().start().resume();
-		Phone.act(controller.get(), "userData", "{\"userproperty\":\"ann\"}");
-		controller.pause().stop();
-		GoniBackend.Device mine = backend.devices.get(0);
-		assertEquals(time.get(), (long) mine.logoutTime);
-
-		controller.restart().start().resume();
-		assertEquals(time.get(), (long) mine.loginTime);
+		Phone.assertStopAndResumePostLogin(GoniApp.class, backend, time);
 	}
 }

@@ -1,5 +1,8 @@
 package com.calrenix.gonilite;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,13 +10,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 
 import backend.GoniBackend;
 
 import com.worklight.androidgap.api.WL;
 import com.worklight.androidgap.api.WLActionReceiver;
+import com.worklight.androidgap.api.WLInitWebFrameworkListener;
+import com.worklight.androidgap.api.WLInitWebFrameworkResult;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONException;
@@ -21,7 +28,9 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -89,5 +98,44 @@ public final class Phone {
 	public static void click(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The main page loads into Cordova's web view, and the splash hides after 5 s. */
+	public static void assertStarts(Class<? extends Activity> activity) {
+		WebView view = launch(activity).findViewById(100);
+		assertEquals("file:///android_asset/www/index.html", shadowOf(view).getLastLoadedUrl());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** A failed init shows "Error" with the result's message, and Close finishes the activity. */
+	public static void assertInitFailureCloses(Class<? extends Activity> activity) {
+		Activity app = launch(activity);
+		((WLInitWebFrameworkListener) app).onInitWebFrameworkComplete(new WLInitWebFrameworkResult(
+				WLInitWebFrameworkResult.FAILURE_UNZIP, "Unpacking failed"));
+		assertEquals("Error", dialogTitle());
+		assertEquals("Unpacking failed",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		click(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(app.isFinishing());
+	}
+
+	/** onStop and onResume post login "false" and "true" once userData has named the user. */
+	public static void assertStopAndResumePostLogin(Class<? extends Activity> activity,
+			GoniBackend backend, AtomicLong time) throws JSONException {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity)
+				.setup();
+		controller.pause().stop();
+		assertTrue(backend.devices.isEmpty());
+
+		controller.restart().start().resume();
+		act((WLActionReceiver) controller.get(), "userData", "{\"userproperty\":\"ann\"}");
+		controller.pause().stop();
+		GoniBackend.Device mine = backend.devices.get(0);
+		assertEquals(time.get(), (long) mine.logoutTime);
+
+		controller.restart().start().resume();
+		assertEquals(time.get(), (long) mine.loginTime);
 	}
 }
