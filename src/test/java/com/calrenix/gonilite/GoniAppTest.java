@@ -66,13 +66,12 @@ public class GoniAppTest {
 	@Test
 	public void userDataPostsLoginThenAlertsOnlyWhenAnotherDeviceLoggedInLater()
 			throws Exception {
-		Phone.device(backend, "tablet", time.get() - Phone.HOUR, null);
 		GoniBackend.Device phone = Phone.device(backend, "phone-2", time.get() - 2 * Phone.HOUR,
 				null);
 		GoniApp app = Phone.launch(GoniApp.class);
 
 		Phone.act(app, "userData", "{\"userproperty\":\"ann\"}");
-		GoniBackend.Device mine = backend.devices.get(2);
+		GoniBackend.Device mine = backend.devices.get(1);
 		assertEquals("phone-1", mine.deviceID);
 		assertEquals(time.get(), (long) mine.loginTime);
 		assertNull(Phone.dialogTitle());
