@@ -178,7 +178,7 @@ public class GoniApp extends CordovaActivity implements WLInitWebFrameworkListen
     }
 	
 		
-	public void postLogout(String isLogin){
+	public void postLogins(String isLogin){
 	    String url = urlbase + "AddDevice/PostDevice";
 	    HttpClient httpclient = new DefaultHttpClient();
 	    HttpPost httppost = new HttpPost(url);
@@ -289,7 +289,7 @@ public class GoniApp extends CordovaActivity implements WLInitWebFrameworkListen
 	      @Override
 	      protected String doInBackground(String... data) {
 	
-	            postLogout(data[0]);
+	            postLogins(data[0]);
 	           return "";
 	      }
 	      
