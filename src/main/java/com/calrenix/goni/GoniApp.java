@@ -229,13 +229,13 @@ public class GoniApp extends CordovaActivity implements WLInitWebFrameworkListen
 			// loop for each item
 			for (int i = 0; i < loginArray.length(); i++) {
 
-				JSONObject e = loginArray.getJSONObject(i);
+				JSONObject login = loginArray.getJSONObject(i);
 				
-				int LoginInformationID = e.getInt("LoginInformationID");
-				String DeviceID = e.getString("DeviceID");
-				String LoginTime = e.getString("LoginTime").replaceAll("[^\\d.]", ""); 
-				String LogoutTime = e.getString("LogoutTime").replaceAll("[^\\d.]", "");
-				String Username = e.getString("Username");
+				int LoginInformationID = login.getInt("LoginInformationID");
+				String DeviceID = login.getString("DeviceID");
+				String LoginTime = login.getString("LoginTime").replaceAll("[^\\d.]", ""); 
+				String LogoutTime = login.getString("LogoutTime").replaceAll("[^\\d.]", "");
+				String Username = login.getString("Username");
 				
 				if(!DeviceID.equals(userDevice)){
 					loginItemList.add(new LoginItem(LoginInformationID, DeviceID, LoginTime, LogoutTime, Username));
@@ -408,12 +408,12 @@ public class LoginItem{
 			
 		}
 		
-		public LoginItem(int LID, String DID, String LoginT, String LogoutT, String Username){
-			this.LoginInformationID = LID;
-			this.DeviceID = DID;
-			this.LoginTime = LoginT;
-			this.LogoutTime = LogoutT;
-			this.Username = Username;
+		public LoginItem(int loginInformationID, String deviceID, String loginTime, String logoutTime, String username){
+			this.LoginInformationID = loginInformationID;
+			this.DeviceID = deviceID;
+			this.LoginTime = loginTime;
+			this.LogoutTime = logoutTime;
+			this.Username = username;
 		}
 	}
 
@@ -427,10 +427,10 @@ public class LoginItem{
 			
 		}
 		
-		public ActionItem(int AcID, int JID, int MoID){
-			this.ActionID = AcID;
-			this.JointID = JID;
-			this.MotionID = MoID;
+		public ActionItem(int actionID, int jointID, int motionID){
+			this.ActionID = actionID;
+			this.JointID = jointID;
+			this.MotionID = motionID;
 		}
 	}
 	
